@@ -13,9 +13,9 @@ import ej.bluetooth.listeners.RemoteServiceListener;
 import ej.bluetooth.test.BluetoothTest;
 import ej.bluetooth.test.TestService;
 
-import org.junit.After;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.Assert;
-import org.junit.RepeatedTest;
+import org.junit.jupiter.api.RepeatedTest;
 
 public class CompleteFlowTest extends BluetoothTest implements RemoteServiceListener
 {
@@ -87,7 +87,7 @@ public class CompleteFlowTest extends BluetoothTest implements RemoteServiceList
         waitTestDone(FAIL_TIMEOUT);
     }
     
-    @After
+    @AfterEach
     public void after()
     {
         // stop test

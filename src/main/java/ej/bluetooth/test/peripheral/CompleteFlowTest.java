@@ -13,9 +13,9 @@ import ej.bluetooth.test.TestService;
 
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.Assert;
-import org.junit.RepeatedTest;
+import org.junit.jupiter.api.RepeatedTest;
 
 public class CompleteFlowTest extends BluetoothTest implements LocalServiceListener {
 
@@ -119,7 +119,7 @@ public class CompleteFlowTest extends BluetoothTest implements LocalServiceListe
 		waitTestDone(FAIL_TIMEOUT);
 	}
 
-	@After
+	@AfterEach
 	public void after() {
 		// adapter uninitialization
 		ADAPTER.disable();
