@@ -95,7 +95,7 @@ public class CompleteFlowTest extends BluetoothTest implements LocalServiceListe
 		BluetoothCharacteristic characteristic = service.getCharacteristic(0);
 		Assert.assertNotNull(characteristic);
 		Assert.assertEquals(TestService.CHARACTERISTIC_UUID, characteristic.getUuid());
-		Assert.assertEquals(58, characteristic.getProperties());
+		Assert.assertEquals(TestService.CHARACTERISTIC_PROP, characteristic.getProperties());
 		Assert.assertEquals(service, characteristic.getService());
 
 		// descriptor creation
